@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -23,6 +24,7 @@ public class BrivezoResource implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** The backing file as text, so the resource stays serializable; {@code null} when virtual. */
+    @Getter(AccessLevel.NONE)
     private final String path;
     private String uuid;
     private String fullPath;
