@@ -352,6 +352,9 @@ class MongoFilePanelPluginTest {
         assertFalse(marker.isReadable());
         assertTrue(rows.get(1).getName().equals(many.get(MongoFilePanelPlugin.DOC_CAP).getObjectId("_id") + ".json"));
         assertFalse(rows.get(1).getMetadata().get("Timestamp").isEmpty());
+        List<?> found = (List<?>) act("mongodb.find", Map.of("connection", "c1", "database", "log",
+            "collection", "events", "limit", 0)).get("result.documents");
+        assertEquals(MongoFilePanelPlugin.DOC_CAP, found.size(), "a query without a positive limit gets the cap");
     }
 
     @Test
