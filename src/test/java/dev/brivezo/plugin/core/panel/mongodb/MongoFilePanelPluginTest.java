@@ -22,6 +22,8 @@ import dev.brivezo.platform.plugin.BrivezoPluginContext;
 import dev.brivezo.platform.plugin.BrivezoResource;
 import dev.brivezo.platform.plugin.FilePanelBrivezoPlugin.BrivezoResourceData;
 import dev.brivezo.platform.plugin.QuickViewBrivezoPlugin;
+import dev.brivezo.plugin.core.panel.mongodb.connection.ConnectionProfileStore;
+import dev.brivezo.plugin.core.panel.mongodb.connection.MongoConnectionProfile;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -377,6 +379,23 @@ class MongoFilePanelPluginTest {
         settings.set(NS, "profiles.json", "{not json");
         assertTrue(root().getEntries().isEmpty());
         assertThrows(IllegalStateException.class, () -> addConnection(uri));
+        ConnectionProfileStore store = new ConnectionProfileStore(settings);
+        MongoConnectionProfile profile = MongoConnectionProfile.builder().id("c1").name("New").build();
+        assertThrows(IllegalStateException.class, () -> store.add(profile));
+        assertThrows(IllegalStateException.class, () -> store.update(profile));
+        assertThrows(IllegalStateException.class, () -> plugin.deleteConnections(List.of("c1")));
         assertEquals("{not json", settings.get(NS, "profiles.json"));
+    }
+
+    @Test
+    void aSavedProfileWithoutAnIdLeavesTheOthersWorking() {
+        settings.set(NS, "profiles.json", "[{\"name\":\"Old\"},{\"id\":\"c2\",\"name\":\"Two\",\"connectionString\":\""
+            + uri + "\"}]");
+        assertEquals(List.of("Old", "Two"), names(root()));
+        assertTrue(names(open(row(root(), "Two"))).contains(".."));
+        new ConnectionProfileStore(settings).update(MongoConnectionProfile.builder().id("c2").name("Renamed").build());
+        assertEquals(List.of("Old", "Renamed"), names(root()));
+        plugin.deleteConnections(List.of("c2"));
+        assertEquals(List.of("Old"), names(root()));
     }
 }

@@ -130,10 +130,9 @@ public final class ConnectionProfileStore {
      * @return the profile, or {@code null} if not found
      */
     public synchronized MongoConnectionProfile findById(String id) {
-        // Loads the whole list on every lookup; a stored profile with a null id makes the filter
-        // throw.
+        // Loads the whole list on every lookup; a stored profile with a null id never matches.
         return loadAll().stream()
-                .filter(p -> p.getId().equals(id))
+                .filter(p -> p.getId() != null && p.getId().equals(id))
                 .findFirst()
                 .orElse(null);
     }
@@ -150,7 +149,7 @@ public final class ConnectionProfileStore {
         if (profile.getId() == null || profile.getId().isBlank()) {
             profile.setId(UUID.randomUUID().toString());
         }
-        List<MongoConnectionProfile> all = loadAll();
+        List<MongoConnectionProfile> all = loadStrictly();
         all.add(profile);
         saveAll(all);
         return profile;
@@ -163,10 +162,10 @@ public final class ConnectionProfileStore {
      * @param profile the profile to update (must not be {@code null} and must have an ID)
      */
     public synchronized void update(MongoConnectionProfile profile) {
-        List<MongoConnectionProfile> all = loadAll();
+        List<MongoConnectionProfile> all = loadStrictly();
         // Every profile whose id matches is replaced, and when none matches the list is saved back
         // unchanged.
-        all.replaceAll(p -> p.getId().equals(profile.getId()) ? profile : p);
+        all.replaceAll(p -> p.getId() != null && p.getId().equals(profile.getId()) ? profile : p);
         saveAll(all);
     }
 
@@ -177,8 +176,8 @@ public final class ConnectionProfileStore {
      * @param id the profile ID to delete
      */
     public synchronized void delete(String id) {
-        List<MongoConnectionProfile> all = loadAll();
-        all.removeIf(p -> p.getId().equals(id));
+        List<MongoConnectionProfile> all = loadStrictly();
+        all.removeIf(p -> p.getId() != null && p.getId().equals(id));
         saveAll(all);
     }
 }
