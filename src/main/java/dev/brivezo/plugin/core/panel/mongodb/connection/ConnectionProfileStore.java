@@ -1,6 +1,7 @@
 package dev.brivezo.plugin.core.panel.mongodb.connection;
 
 import dev.brivezo.platform.BrivezoSettings;
+import dev.brivezo.plugin.core.panel.mongodb.PluginIds;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +44,7 @@ public final class ConnectionProfileStore {
     public synchronized List<MongoConnectionProfile> loadAll() {
         // Profiles live under a fixed plugin namespace in one settings key, so every read and
         // write replaces the whole list.
-        String json = (String) settings.get("dev.brivezo.plugin.core.panel.mongodb", KEY_PROFILES_JSON);
+        String json = (String) settings.get(PluginIds.PLUGIN_ID, KEY_PROFILES_JSON);
         if (json == null || json.isBlank()) {
             return new ArrayList<>();
         }
@@ -70,7 +71,7 @@ public final class ConnectionProfileStore {
     public synchronized void saveAll(List<MongoConnectionProfile> profiles) {
         try {
             String json = mapper.writeValueAsString(profiles);
-            settings.set("dev.brivezo.plugin.core.panel.mongodb", KEY_PROFILES_JSON, json);
+            settings.set(PluginIds.PLUGIN_ID, KEY_PROFILES_JSON, json);
         } catch (Exception e) {
             log.error("Failed to save MongoDB connection profiles.", e);
         }
@@ -102,7 +103,7 @@ public final class ConnectionProfileStore {
 
     /** {@link #loadAll()} without the lenient parse: fails if the stored JSON cannot be read. */
     private List<MongoConnectionProfile> loadStrictly() {
-        String json = (String) settings.get("dev.brivezo.plugin.core.panel.mongodb", KEY_PROFILES_JSON);
+        String json = (String) settings.get(PluginIds.PLUGIN_ID, KEY_PROFILES_JSON);
         if (json == null || json.isBlank()) {
             return new ArrayList<>();
         }
@@ -119,7 +120,7 @@ public final class ConnectionProfileStore {
     private void write(List<MongoConnectionProfile> profiles) {
         // Unlike saveAll, serialization or settings errors propagate to the caller rather than
         // being logged.
-        settings.set("dev.brivezo.plugin.core.panel.mongodb", KEY_PROFILES_JSON, mapper.writeValueAsString(profiles));
+        settings.set(PluginIds.PLUGIN_ID, KEY_PROFILES_JSON, mapper.writeValueAsString(profiles));
     }
 
     /**
