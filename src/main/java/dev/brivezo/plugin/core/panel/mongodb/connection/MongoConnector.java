@@ -145,9 +145,7 @@ public final class MongoConnector {
                 // During the validation pass in open() the port is still null, so no proxy is set
                 // yet; only the second pass wires the tunnel in.
                 if (sshSocksPort != null) {
-                    // Copied to an effectively final local so the lambda can capture it.
-                    int port = sshSocksPort;
-                    b.applyToSocketSettings(sc -> sc.applyToProxySettings(p -> p.host("127.0.0.1").port(port)));
+                    b.applyToSocketSettings(sc -> sc.applyToProxySettings(p -> p.host("127.0.0.1").port(sshSocksPort)));
                 }
             }
             case SOCKS5 -> {
@@ -216,7 +214,7 @@ public final class MongoConnector {
                     : (cs.getDatabase() != null ? cs.getDatabase() : "admin");
         }
 
-        MongoCredential base = switch (auth) {
+        MongoCredential credential = switch (auth) {
             case NONE -> null;
             case DEFAULT -> MongoCredential.createCredential(user, source, pwd);
             case SCRAM_SHA_256 -> MongoCredential.createScramSha256Credential(user, source, pwd);
@@ -250,7 +248,6 @@ public final class MongoConnector {
             }
         };
 
-        MongoCredential credential = base;
         if (credential == null) {
             return null;
         }
