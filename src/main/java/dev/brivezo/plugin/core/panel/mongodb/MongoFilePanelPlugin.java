@@ -283,8 +283,8 @@ public final class MongoFilePanelPlugin implements FilePanelBrivezoPlugin {
         FilePanelBrivezoPlugin.BrivezoResourceData data = listing(List.of("Name", "Status", "Hosts"), sink);
         for (MongoConnectionProfile profile : profileStore.loadAll()) {
             MongoResource entry = MongoResource.connection(profile);
-            entry.getMetadata().put("Status", profile.getId() != null
-                && connectionRegistry.isConnected(profile.getId()) ? Messages.tr("status.connected") : "");
+            entry.getMetadata().put("Status",
+                connectionRegistry.isConnected(profile.getId()) ? Messages.tr("status.connected") : "");
             add(data, sink, entry);
         }
         return data;

@@ -392,6 +392,8 @@ class MongoFilePanelPluginTest {
         settings.set(NS, "profiles.json", "[{\"name\":\"Old\"},{\"id\":\"c2\",\"name\":\"Two\",\"connectionString\":\""
             + uri + "\"}]");
         assertEquals(List.of("Old", "Two"), names(root()));
+        BrivezoResource old = row(root(), "Old");
+        assertFalse(plugin.contextMenuItems(old, List.of(old)).get(4).isEnabled());
         assertTrue(names(open(row(root(), "Two"))).contains(".."));
         new ConnectionProfileStore(settings).update(MongoConnectionProfile.builder().id("c2").name("Renamed").build());
         assertEquals(List.of("Old", "Renamed"), names(root()));

@@ -37,8 +37,9 @@ public final class ConnectionRegistry {
         return sessions.get(profileId);
     }
 
+    /** A profile without an id is never connected. */
     public boolean isConnected(String profileId) {
-        return sessions.containsKey(profileId);
+        return profileId != null && sessions.containsKey(profileId);
     }
 
     /** The guard for one profile's connection lifecycle; callers synchronize on it. */
